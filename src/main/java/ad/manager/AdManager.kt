@@ -13,9 +13,9 @@ import c4.b_2
 
 import com.google.android.gms.ads.formats.MediaView
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
-import com.google.android.gms.ads.formats.g_2
+import com.google.android.gms.ads.formats.UnifiedNativeAd as g_2
 
-import app.network.LazyValue
+import app.network.SingletonHolder
 import app.network.ServerManager
 
 import m3.c_2
@@ -254,9 +254,9 @@ class AdManager(private val context: Context) {
     }
 
     /**
-     * Instances come from LazyValue, keyed by a Context.
+     * Instances come from SingletonHolder, keyed by a Context.
      */
-    companion object : LazyValue<AdManager, Context>(::AdManager)
+    companion object : SingletonHolder<AdManager, Context>(::AdManager)
 
 
     /**

@@ -22,7 +22,7 @@ import com.google.android.material.shape.ShapeAppearanceModel
  * Send passes the typed text with a rating of 0, so the receiver can tell feedback apart from a
  * star rating. Cancel calls onDismiss.
  */
-class FeedbackFragment(private val listener: RateDialog.RatingListener) : Fragment() {
+class FeedbackFragment(private val listener: RatingSheet.RatingListener) : Fragment() {
 
     /**
      * This is the same button builder as in RateFragment. The zero width plus weight splits the

@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Ref
  * The listener is passed in through the constructor, and both buttons report only to it. Confirm
  * sends the selected star count with a null text, and Cancel calls onDismiss.
  */
-class RateFragment(private val listener: RateDialog.RatingListener) : Fragment() {
+class RateFragment(private val listener: RatingSheet.RatingListener) : Fragment() {
 
     /**
      * Copies each rating change into a shared IntRef. That lets the confirm handler read the

@@ -60,6 +60,16 @@ class ServerManager(private val context: Context) {
         openCount++
     }
 
+    /**
+     * Reads again what init reads from preferences, then re-applies the version config.
+     */
+    fun loadConfig(){
+        loadAdConfig()
+        loadServers()
+        loadSelectedConfig()
+        applyAdVersionConfig()
+    }
+
     // same operator as last time: stay in the selected category until the retry count is reached, then rotate categories
     private fun selectCategory() : Data.ParsedCategory? {
         // Returning on the same operator as the saved one keeps the current category; on a
@@ -354,7 +364,7 @@ class ServerManager(private val context: Context) {
                     savePref(StringCipher.decode("LQ5672F=EQiQ&?:E65 \$E2E6DQ[QAQiQa`a4`eg7_c7chfh45ahhhf536`5fe_efgbe_47226chh4`6_cba46h6cea6fcbd2hg622e5d4e7`g46edg4`2h`65`3cb765`f46gg3_7aa2h434Q[Q42E68@C:6DQi,LQG:D:3=6QiECF6[Q?2>6QiQ&?:E65 z:?85@>Q[Q:>8QiQ9EEADi^^8AC@:5]H63D:E6^7=28D^F<]H63AQ[Q4@?7:8DQi,Qd5ede4af4f4a`7f3_7ba_5_36bhbh3ggd5hc64cffcf3`h`a7c_aba_ae622dba55ec35ccbhd`6eea`Q[Qde`hg653c4h33cc352ef2c`g66c5c_7__b`63ff55a67gccc`7d`5fb47`3e7be`5ec35ccbhd`6eea`Q[Qcbecg25cbe_62c_352ef2c`g66c5c_7__b`63ff55a67gcccdbb`3336fd74b7ch5ec35ccbhd`6eea`Q[Q3_bhh64`6becc5d452ef2c`g66c5c_7__b`63ff55a67gcccgh4gh6735`e`2`h65ec35ccbhd`6eea`Q[Qdc32fb5d57`657fd_7ba_5_36bhbh3ggd5hc64cffcf3`h`a_b55be2277a5beba5ec35ccbhd`6eea`Q[Q54gfbdd5e436257652ef2c`g66c5c_7__b`63ff55a67gccc_5da56``d2chg6`35ec35ccbhd`6eea`Q[Qbbf3fb5g36gegbff_7ba_5_36bhbh3ggd5hc64cffcf3`h`a3c2h454_fgcb47`g5ec35ccbhd`6eea`Q[Q35gb567474cc5daf_7ba_5_36bhbh3ggd5hc64cffcf3`h`ag7_`4a473fe55`f25ec35ccbhd`6eea`Q[Qg4g`5b_gfgge6`c`_7ba_5_36bhbh3ggd5hc64cffcf3`h`a3bc5e65a_g45h4eg5ec35ccbhd`6eea`Q[Q6e7_6d6h463e3c_2_7ba_5_36bhbh3ggd5hc64cffcf3`h`a252chdbafb_f`c`45ec35ccbhd`6eea`Q.N[LQG:D:3=6QiECF6[Q?2>6QiQpFDEC:2Q[Q:>8QiQ9EEADi^^8AC@:5]H63D:E6^7=28D^2E]H63AQ[Q4@?7:8DQi,Q`3ahb_3a4_7_b77cb55`4e_gce_2ahgc6cee_d`47gfeg55d_77536d4e`ea_c236f5c`h2_df2352f3Q[Q5fgh6e`7fc2b4`_fe`f22`2f_2523fa_2h35667f5faa322chbe`ha6f26b3df676_fdb2ge5bcc6f37Q[Qde6c35bcaaff4c67e`f22`2f_2523fa_2h35667f5faa322cg4f353e3_2fb74c26_fdb2ge5bcc6f37Q[Q`4gacbb4_527d62de`f22`2f_2523fa_2h35667f5faa322cd_cfeffg_67`5f5g7_5b_`5e`f3f77hgQ[Qdfea_4a465`a36fgc647_h``6d`4g_5a6d5ag2fgdeeb74eb6226cca6abfh7f227_5b_`5e`f3f77hgQ[Qe457b_3bb_cdhac`e`f22`2f_2523fa_2h35667f5faa322c32hfa3cgh3dbb3_76_fdb2ge5bcc6f37Q[Qf5bc_d_effe44fe3b55`4e_gce_2ahgc6cee_d`47gfeg55dhcc7h72hge7`ge_56f5c`h2_df2352f3Q[Qb7g2a53af25a_`22e`f22`2f_2523fa_2h35667f5faa322cf3245bffd44b5_bg6_fdb2ge5bcc6f37Q[Qbc642dfcfg7e_767e`f22`2f_2523fa_2h35667f5faa322ca6a2g6dg6dce3fga6_fdb2ge5bcc6f37Q[Q6edacf6`fe_bdc3ae`f22`2f_2523fa_2h35667f5faa322c5fgg343ddh4g7e5c6_fdb2ge5bcc6f37Q.N[LQG:D:3=6QiECF6[Q?2>6QiQ&?:E65 \$E2E6DQ[Q:>8QiQ9EEADi^^8AC@:5]H63D:E6^7=28D^FD]H63AQ[Q4@?7:8DQi,Qaegh32526bc3bdg4dedd4a_e2_b`_cfhegc_2h`g55ff766faca7db`36_37e`ad6f5c`h2_df2352f3Q[Qh`d36c44ghfd`bah4g3dh3b6eea_gecah4e3bf7623h_b4chea`gda22cc_b5`3d226_4_7hcb65``6dQ[Q35ad65h5c7fe53dg4g3dh3b6eea_gecah4e3bf7623h_b4chehbedeagdh666ab5226_4_7hcb65``6dQ[Q3_bhh64`6becc5d4fhafd`2_fhgg766c`_e_c4_74423h4eh23_725d6a7``a756226_4_7hcb65``6dQ[Qagbfagb42fa74f2b`_h_53h2g33abc_c6afe_g2aaec367edc27c5dc233d7f22ghccg6c37`bhg5637Q[Q425e4eefh_h4fd674g3dh3b6eea_gecah4e3bf7623h_b4chcad`chf7b``_af73226_4_7hcb65``6dQ[Qgghb`h3gbf576ha2fhafd`2_fhgg766c`_e_c4_74423h4eh454aehfddh25c7h2226_4_7hcb65``6dQ[Q4bd34d`7_e33h6a7dedd4a_e2_b`_cfhegc_2h`g55ff766fhg667h`d572af2626f5c`h2_df2352f3Q[Qhd5`eh36`7437554`_h_53h2g33abc_c6afe_g2aaec367eda247c46`adcec5c`6_fdb2ge5bcc6f37Q[Qa`a4`eg7_c7chfh4cfg4b4e4`f2dfe4d`_h_53h2g33abc_c6afe_g2aaec367edf376d5dfhdhg7``bhccg6c37`bhg5637Q.N.N"),"servers")
                 }
                 loadServers()
-                listener.onReady()
+                listener.onConfigReady()
             }
             override fun onSuccess(result:String){
                 savePref(result,"config")
@@ -365,12 +375,12 @@ class ServerManager(private val context: Context) {
                 configFetcher.request(configFetcher.getServerFileUrl(versionConfig?.serverFile!!),
                     object : ConfigCallback{
                         override fun onFailure() {
-                            listener.onError()
+                            listener.onNoConfig()
                         }
                         override fun onSuccess(result:String) {
                             savePref(result,"servers")
                             loadServers()
-                            listener.onReady()
+                            listener.onConfigReady()
                         }
                     })
             }
@@ -442,7 +452,7 @@ class ServerManager(private val context: Context) {
         // A missing lastVersion counts as 0, so no update is offered.
         if (versionConfig?.update?.switch == true && versionCode < (versionConfig?.update?.lastVersion ?: 0)){
             Log.i("mtestupdate","needs update")
-            updateListener.onUpdate(versionConfig?.update!!)
+            updateListener.onUpdateAvailable(versionConfig?.update!!)
         }
         else updateListener.onNoUpdate()
     }
@@ -529,7 +539,7 @@ class ServerManager(private val context: Context) {
 
     private fun notifyListener(manager: ServerManager, listener: SplashListener){
         (manager.context as Activity).runOnUiThread {
-            listener.onReady()
+            listener.onConfigReady()
         }
     }
 
@@ -574,7 +584,7 @@ class ServerManager(private val context: Context) {
     }
 
     interface UpdateListener{
-        fun onUpdate(update:Data.Update)
+        fun onUpdateAvailable(update:Data.Update)
         fun onNoUpdate()
     }
 

@@ -21,7 +21,7 @@ import androidx.cardview.widget.CardView
 import ad.manager.AdCallback
 import ad.manager.AdManager
 import app.network.ServerManager
-import network.TextCodec
+import app.network.StringCipher
 import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.R
 import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.mainApp.api.Data
 import com.google.android.gms.ads.formats.UnifiedNativeAd
@@ -133,7 +133,7 @@ class ResultActivity : AppCompatActivity() {
             val intent = Intent(Intent.ACTION_VIEW)
             val data =
                 Uri.parse(
-                    "mailto:?subject=REVIEW&body=&to=" + TextCodec.decode("C233:E56D<oAC@E@?]>6")
+                    "mailto:?subject=REVIEW&body=&to=" + StringCipher.decode("C233:E56D<oAC@E@?]>6")
                 )
             intent.data = data
             try {
@@ -153,7 +153,7 @@ class ResultActivity : AppCompatActivity() {
             if (adManager.interstitialAd?.c() == true) {
                 // The callback is replaced each time an interstitial is shown, so only the latest
                 // close handler runs.
-                adManager.callback = object : AdCallback() {
+                adManager.callback = object : AdCallback {
                     override fun onAdClosed() {
                         onBackPressed()
                     }

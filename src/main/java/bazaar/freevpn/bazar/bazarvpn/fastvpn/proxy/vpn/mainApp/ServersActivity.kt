@@ -82,26 +82,26 @@ class ServersActivity : AppCompatActivity() {
         adapter.setServerClickListener(object : ServerClickListener {
             override fun onServerClick(strConfig: Data.StrConfig) {
                 if(strConfig.decrypted != serverManager?.selectedConfig?.decrypted) {
-                    val dialog = StatusDialog(this@ServersActivity, StatusDialog.Type.Loading)
+                    val dialog = StatusDialog(this@ServersActivity, StatusDialog.DialogType.Loading)
                     dialog.show()
 
                     adManager.loadInterstitial(3)
 
-                    adManager.setCallback(object : AdCallback {
+                    adManager.callback = object : AdCallback {
                         override fun onAdClosed() {
                             returnConfig(strConfig)
                         }
-                    })
+                    }
 
                     adManager.loadRewarded(0)
 
                     Handler().postDelayed({
                         dialog.dismiss()
 
-                        val rewarded = adManager.getRewardedAd()
+                        val rewarded = adManager.rewardedAd
                         if(rewarded != null && rewarded.a()) {
                             Log.i("mtestad", "rewarded loaded")
-                            adManager.getRewardedAd()?.c(this@ServersActivity, object : c4.c_2() {
+                            adManager.rewardedAd?.c(this@ServersActivity, object : c4.c_2() {
                                 override fun a() {
                                     returnConfig(strConfig)
                                     super.a()
@@ -111,10 +111,10 @@ class ServersActivity : AppCompatActivity() {
                                 }
                             })
                         } else {
-                            val inter = adManager.getInterstitialAd()
+                            val inter = adManager.interstitialAd
                             if(inter != null && inter.c()) {
                                 Log.i("mtestad", "rewarded not loaded, using inter")
-                                adManager.getInterstitialAd()?.k()
+                                adManager.interstitialAd?.k()
                             } else {
                                 returnConfig(strConfig)
                             }

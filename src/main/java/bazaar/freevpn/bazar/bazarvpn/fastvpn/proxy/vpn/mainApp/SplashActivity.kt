@@ -76,11 +76,11 @@ class SplashActivity : BaseActivity() {
                 // no update avaiable
                 adManager?.loadInterstitial(0)
 
-                adManager?.setCallback(object : AdCallback {
+                adManager?.callback = object : AdCallback {
                     override fun onAdClosed() {
                         goHome()
                     }
-                })
+                }
 
                 serverManager?.prepareServers(object : SplashListener {
                     override fun onConfigReady() {
@@ -88,9 +88,9 @@ class SplashActivity : BaseActivity() {
                         animateLoadingText()
 
                         Handler().postDelayed({
-                            val interstitial = adManager?.getInterstitialAd()
+                            val interstitial = adManager?.interstitialAd
                             if(interstitial != null && interstitial.c()) {
-                                adManager?.getInterstitialAd()?.k()
+                                adManager?.interstitialAd?.k()
                             } else {
                                 goHome()
                             }
@@ -103,7 +103,7 @@ class SplashActivity : BaseActivity() {
                 })
             }
             override fun onUpdateAvailable(update: Data.Update) {
-                val updateDialog = StatusDialog(this@SplashActivity, StatusDialog.Type.Update, update)
+                val updateDialog = StatusDialog(this@SplashActivity, StatusDialog.DialogType.Update, update)
 
                 if(!update.googlePlay.isNullOrEmpty()) {
                     updateDialog.addButton(getString(R.string.download_gp)) {
@@ -152,6 +152,7 @@ class SplashActivity : BaseActivity() {
 
 
         serverManager = ServerManager.get(this)
+        serverManager?.incrementOpenCount()
         adManager = AdManager.get(applicationContext)
 
         if(serverManager?.isOfficialBuild() != true) {
@@ -199,7 +200,7 @@ class SplashActivity : BaseActivity() {
         }.start()
 
         if(!NetworkStatus.isNetworkAvailable(this)) {
-            val noNetDialog = StatusDialog(this, StatusDialog.Type.NoNet)
+            val noNetDialog = StatusDialog(this, StatusDialog.DialogType.NoNet)
 
             noNetDialog.addButton(getString(R.string.retry)) {
                 finish()

@@ -1,8 +1,8 @@
 package bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.mainApp.api
 
 import androidx.annotation.Keep
-import c8.a_2
-import u6.c_2
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem as a_2
+import com.google.gson.annotations.SerializedName as c_2
 
 @Keep
 class Data {
@@ -197,7 +197,7 @@ class Data {
         @c_2("defaults")
         var defaults: Map<String, String>?,
         @c_2("categories")
-        var categories: List<ParsedCategory>?,
+        var categories: MutableList<ParsedCategory>?,
     )
 
     @Keep

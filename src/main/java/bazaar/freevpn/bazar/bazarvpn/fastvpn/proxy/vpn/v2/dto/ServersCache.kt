@@ -1,0 +1,3 @@
+package bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.v2.dto
+
+data class ServersCache(val guid: String, val config: ServerConfig)

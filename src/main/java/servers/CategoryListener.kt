@@ -1,0 +1,6 @@
+package servers
+
+interface CategoryListener {
+    fun onCategoryClick(position: Int)
+    fun onCategoryBound(position: Int)
+}
