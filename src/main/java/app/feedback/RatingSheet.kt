@@ -37,7 +37,7 @@ class RatingSheet : BottomSheetDialogFragment() {
     // a class cannot implement its own nested interface, so the sheet hands out this object
     private val listener = object : RatingListener {
         override fun onRated(rating: Int, text: String?) {
-            if (text != null) {
+            if (!text.isNullOrEmpty()) {
                 open(Intent.createChooser(Intent(Intent.ACTION_VIEW, Uri.parse(
                     "mailto:?subject=REVIEW&body=" + Uri.encode(text) + "&to=" +
                             StringCipher.decode("C233:E56D<oAC@E@?]>6")
