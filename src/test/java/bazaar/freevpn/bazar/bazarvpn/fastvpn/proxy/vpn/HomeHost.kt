@@ -9,7 +9,6 @@ import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.mainApp.HomeActivity
 import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.mainApp.SplashActivity
 import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.v2.service.V2RayVpnService
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -19,9 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 /** Runs Splash (from [intent] if the app started it) until it asks for Home; returns that intent. */
 fun splashToHome(intent: Intent? = null): Intent {
     Robolectric.buildActivity(SplashActivity::class.java, intent).setup()
-    var home: Intent? = null
-    waitFor(30_000) { nextStarted(HomeActivity::class.java)?.also { home = it } != null }
-    return home ?: throw AssertionError("Splash did not start Home")
+    return awaitNonNull(30_000) { nextStarted(HomeActivity::class.java) }
 }
 
 fun openHome(intent: Intent? = null): HomeActivity =
@@ -33,9 +30,7 @@ private val v2rayServices = ArrayList<ServiceController<V2RayVpnService>>()
 fun runV2RayService(): V2RayVpnService {
     v2rayServices.removeAll { it.get().application !== app }
     v2rayServices.filter { shadowOf(it.get()).isStoppedBySelf }.forEach { it.destroy(); v2rayServices.remove(it) }
-    var intent: Intent? = null
-    waitFor { shadowOf(app).nextStartedService?.also { intent = it } != null }
-    assertNotNull("no service started", intent)
+    val intent = awaitNonNull { shadowOf(app).nextStartedService }
     return Robolectric.buildService(V2RayVpnService::class.java, intent).create().startCommand(0, 1)
         .also { v2rayServices.add(it) }.get()
 }

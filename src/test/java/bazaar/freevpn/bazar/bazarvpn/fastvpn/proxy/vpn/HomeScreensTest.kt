@@ -2,6 +2,7 @@ package bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Home's other screens: servers list and pick, drawer menu, personal ad card. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,12 +56,12 @@ class HomeScreensTest {
         assertEquals(listOf("Netherlands", "Germany"), rows().map { it.texts().single() })
         row("Netherlands").performClick()
         val ms = Regex("\\d+ ms")
-        assertTrue(waitFor { rows().size == 7 && ms.matches(row("Netherlands-5").texts()[1]) })
+        assertTrue(waitFor { list.adapter!!.itemCount == 7 && ms.matches(row("Netherlands-5").texts()[1]) })
         assertTrue(ms.matches(row("Netherlands-2").texts()[1]))
         assertEquals(servers.getString(R.string.no_ping), row("Netherlands-1").texts()[1])
         row("Netherlands-5").performClick()
         val loading = shownDialog()
-        waitFor(4500) { false }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500))
         assertTrue(loading.isShowing && !servers.isFinishing && AdManager.get(app).rewardedAd!!.a())
         assertTrue(waitFor(2000) { servers.isFinishing })
         assertFalse(loading.isShowing || AdManager.get(app).rewardedAd!!.a())

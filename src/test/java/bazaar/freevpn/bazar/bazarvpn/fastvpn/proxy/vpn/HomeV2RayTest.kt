@@ -2,6 +2,7 @@ package bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn
 
 import android.app.AlarmManager
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Type-1 (V2Ray) flows from Home: connect / disconnect, failover, auto-disconnect, result screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,27 +67,29 @@ class HomeV2RayTest {
         val home = openHome()
         home.connectV2Ray()
         val intent = awaitNonNull(5000) { nextStarted(ResultActivity::class.java) }
+        val created = SystemClock.uptimeMillis()
         val result = Robolectric.buildActivity(ResultActivity::class.java, intent).setup().get()
         fun text(id: Int) = result.findViewById<TextView>(id).text.toString()
+        result.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 4900 - SystemClock.uptimeMillis()))
+        result.onBackPressed()
+        assertFalse(result.isFinishing)
         val selected = ServerManager.get(app).selectedConfig!!
         assertEquals(selected.label, text(R.id.location))
         assertEquals(selected.ping.toString(), text(R.id.latency))
         assertTrue(waitFor { text(R.id.ip) == "----" })
         result.findViewById<View>(R.id.likeBtn).performClick()
-        assertTrue(waitFor(2000) { result.pendingAction == 1 })
+        assertTrue(waitFor(2000) { result.findViewById<View>(R.id.likeView).isShown })
         drainStarted()
         result.findViewById<View>(R.id.shareBtn).performClick()
         assertEquals("https://play.google.com/store/apps/details?id=bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn",
             drainStarted().single().dataString)
         result.findViewById<View>(R.id.dislikeBtn).performClick()
-        assertTrue(waitFor(2000) { result.pendingAction == 2 })
+        assertTrue(waitFor(2000) { result.findViewById<View>(R.id.dislikeView).isShown })
         result.findViewById<View>(R.id.shareBtn).performClick()
         val chooser = drainStarted().single()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("mailto", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data!!.scheme)
-        result.onBackPressed()
-        assertFalse(result.isFinishing)
-        waitFor(5000) { false }
         result.onBackPressed()
         assertTrue(result.isFinishing)
     }

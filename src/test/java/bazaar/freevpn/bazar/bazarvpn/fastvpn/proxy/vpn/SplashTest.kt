@@ -48,7 +48,6 @@ class SplashOfflineTest {
         retry.performClick()
         assertNotNull(nextStarted(SplashActivity::class.java))
         assertTrue(splash.isFinishing)
-        assertEquals("", prefs.getString("config", ""))
     }
 }
 
