@@ -3,13 +3,13 @@ package app.feedback
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RatingBar
 import androidx.appcompat.app.AppCompatActivity
 import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.R
 import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.app
+import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,9 +30,6 @@ class RatingSheetTest {
         sheet = RatingSheet().also { it.show(activity.supportFragmentManager, "rate") }
         ShadowLooper.idleMainLooper()
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private inline fun <reified T : View> find() = views(sheet.requireView()).filterIsInstance<T>()
 
