@@ -23,6 +23,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
                 n = n.replaceAll(/<id(\s+name=)/, '<item type="id"$1').replaceAll(/<\/id>/, '</item>')
                      .replaceAll(/<attr format="[^"]*" (name="android:)/, '<attr $1')
                      .replaceAll(/(<attr name="android:[^"]+") format="[^"]*"/, '$1')
+                     .replaceAll(/<attr name="android:lStar"\/>/, '')
             } else if (f.parentFile.name.startsWith('layout')) {
                 n = n.replace('"@id/', '"@+id/')
             }

@@ -8,11 +8,8 @@ import java.util.UUID;
 public class a_2 {
     public boolean f0;
     public String h = UUID.randomUUID().toString();
-    public final String name;
     /** The config's {@code remote host port} lines, each as {host, port}. */
     public final List<String[]> remotes = new ArrayList<>();
-
-    public a_2(String name) { this.name = name; }
 
     public UUID x() { return UUID.fromString(h); }
 }

@@ -26,14 +26,8 @@ public class f_2 {
 
     public void o(Context context, a_2 profile) {}
 
-    /** The profile with this UUID, else the one with this name. */
-    public a_2 j(String key) {
-        if (profiles.containsKey(key)) return profiles.get(key);
-        for (a_2 p : profiles.values()) {
-            if (p.name.equals(key)) return p;
-        }
-        return null;
-    }
+    /** The profile with this UUID. */
+    public a_2 j(String key) { return profiles.get(key); }
 
     public static void s(Context context) {}
 }

@@ -9,6 +9,7 @@ import android.util.DisplayMetrics
 import android.util.Log
 import app.feedback.NetworkUtils
 import app.feedback.PingUtil
+import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.R
 import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.mainApp.ServersActivity.ServersListener
 import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.mainApp.SplashActivity.SplashListener
 import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.mainApp.api.Data
@@ -595,10 +596,10 @@ class ServerManager(private val context: Context) {
     data class PingIP(val ping: Int, val ip: String)
 
     fun fetchIp(ipFetchListener: IpListener) {
-        val url = "http://www.ip-api.com/json"
+        val url = context.getString(R.string.ip_lookup_url)
         configFetcher.request(url,object : ServerManager.ConfigCallback {
             override fun onSuccess(result:String){
-                // The public IP is read from the query field of the ip-api.com response.
+                // The public IP is read from the query field of the lookup's response.
                 val ip = JsonParser.parseString(result).asJsonObject.get("query").asString
                 ipFetchListener.onIp(ip)
             }

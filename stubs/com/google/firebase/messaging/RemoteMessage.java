@@ -7,8 +7,6 @@ public class RemoteMessage {
     private final Map<String, String> data;
     private final Notification notification;
 
-    public RemoteMessage(Map<String, String> data) { this(data, null); }
-
     public RemoteMessage(Map<String, String> data, Notification notification) {
         this.data = data;
         this.notification = notification;

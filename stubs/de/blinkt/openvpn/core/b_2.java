@@ -23,7 +23,7 @@ public class b_2 {
     }
 
     public a_2 d() {
-        a_2 profile = new a_2("converted Profile");
+        a_2 profile = new a_2();
         profile.remotes.addAll(remotes);
         return profile;
     }

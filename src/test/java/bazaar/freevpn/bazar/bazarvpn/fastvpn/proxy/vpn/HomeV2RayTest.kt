@@ -77,7 +77,7 @@ class HomeV2RayTest {
         val selected = ServerManager.get(app).selectedConfig!!
         assertEquals(selected.label, text(R.id.location))
         assertEquals(selected.ping.toString(), text(R.id.latency))
-        assertTrue(waitFor { text(R.id.ip) == "----" })
+        assertTrue(waitFor { text(R.id.ip) == "127.0.0.1" })
         result.findViewById<View>(R.id.likeBtn).performClick()
         assertTrue(waitFor(2000) { result.findViewById<View>(R.id.likeView).isShown })
         drainStarted()

@@ -10,14 +10,18 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
 
-/** Serves stubs/config-server (the stand-in config server) on the port config_base_url names; [overrides] replace files by name. */
+/**
+ * Serves stubs/config-server (the stand-in config server) on the port config_base_url names, and
+ * answers ip_lookup_url (/json) with the caller's address as it sees it; [overrides] replace files by name.
+ */
 class ConfigServer(private val overrides: Map<String, String> = emptyMap()) : AutoCloseable {
     private val root = File("stubs/config-server")
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0).apply {
         createContext("/") { ex ->
             val name = ex.requestURI.path.removePrefix("/")
             val file = File(root, name)
-            val body = overrides[name]?.toByteArray() ?: if (file.isFile) file.readBytes() else null
+            val body = overrides[name]?.toByteArray() ?: if (file.isFile) file.readBytes()
+                else if (name == "json") """{"query": "${ex.remoteAddress.address.hostAddress}"}""".toByteArray() else null
             ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             body?.let { ex.responseBody.write(it) }
             ex.close()

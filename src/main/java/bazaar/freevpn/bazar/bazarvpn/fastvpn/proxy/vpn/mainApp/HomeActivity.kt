@@ -40,6 +40,7 @@ import android.widget.ImageView
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.cardview.widget.CardView
+import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.MutableLiveData
 
@@ -551,10 +552,11 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
     fun registerStatusReceiver() {
         Log.d("vtest", "start listen broadccast")
         getVpnStatus().value = false
-        registerReceiver(
+        ContextCompat.registerReceiver(
+            this,
             statusReceiver,
             IntentFilter("com.v2ray.ang.action.activity"),
-            Context.RECEIVER_NOT_EXPORTED
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
         MessageUtil.sendMsg2Service(application, 1, "")
     }

@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import androidx.core.content.ContextCompat
 import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.v2.util.MessageUtil
 import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.v2.util.MmkvManager
 import java.util.concurrent.Executors
@@ -45,7 +46,7 @@ class V2RayVpnService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        registerReceiver(receiver, IntentFilter(MessageUtil.ACTION_SERVICE), Context.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, receiver, IntentFilter(MessageUtil.ACTION_SERVICE), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
