@@ -59,7 +59,7 @@ class SplashFlowTest {
         assertTrue(splash.isFinishing) // not an official build, the flow goes on behind it
         val sm = ServerManager.get(splash)
         val inter = AdManager.get(app).interstitialAd!!
-        assertTrue(waitFor { sm.selectedConfig != null && inter.c() })
+        assertTrue(waitFor { sm.selectedConfig != null && inter.c() && prefs.contains("selected") })
         assertNull(nextStarted(HomeActivity::class.java))
         assertEquals(File("stubs/config-server/config").readText(), prefs.getString("config", null))
         assertEquals(File("stubs/config-server/servers").readText(), prefs.getString("servers", null))
