@@ -60,7 +60,7 @@ class ServerManagerTest {
     fun pingBranches() = ConfigServer().use {
         val sm = manager().prepared()
         sm.pingCategoryByName("Netherlands", 0)
-        assertTrue(waitFor { sm.parsedConfig!!.categories!!.all { c -> c.configs!!.all { it.ping != null } } })
+        assertTrue(waitFor { sm.parsedConfig!!.categories!!.all { c -> c.configs!!.all { it.ip != null } } })
         fun ping(label: String) = sm.config(label).run { ping!! to ip }
         assertTrue(ping("Germany-1").run { first >= 0 && second == "8765" })
         assertTrue(ping("Germany-3").run { first >= 0 && second == "8765" })
