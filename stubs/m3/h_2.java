@@ -17,11 +17,17 @@ public class h_2 extends FrameLayout {
 
     public String getAdUnitId() { return adUnitId; }
 
-    public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
+    /** As in the SDK, the unit id can be set only once. */
+    public void setAdUnitId(String adUnitId) {
+        if (this.adUnitId != null) throw new IllegalStateException("The ad unit ID can only be set once on AdView.");
+        this.adUnitId = adUnitId;
+    }
 
     public c_2 getAdListener() { return adListener; }
 
     public void setAdListener(c_2 adListener) { this.adListener = adListener; }
+
+    public f_2 getAdSize() { return adSize; }
 
     public void setAdSize(f_2 adSize) { this.adSize = adSize; }
 

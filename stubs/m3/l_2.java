@@ -14,7 +14,11 @@ public class l_2 {
 
     public l_2(Context context) {}
 
-    public void h(String id) { unitId = id; }
+    /** As in the SDK, the unit id can be set only once. */
+    public void h(String id) {
+        if (unitId != null) throw new IllegalStateException("The ad unit ID can only be set once on InterstitialAd.");
+        unitId = id;
+    }
 
     public String b() { return unitId; }
 

@@ -3,6 +3,7 @@ package ad.manager
 import android.content.Context
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -102,9 +103,13 @@ class AdManager(private val context: Context) {
         adView.adListener= object: c_2(){
             override fun F(error: m_2) {
                 super.F(error)
-                // retry once with the normal unit after the good unit failed
-                if(adUnit.isGood)
-                    loadBanner(placementIndex,adView,true)
+                // retry once with the normal unit after the good unit failed, on a new banner in
+                // the same place, since a banner's unit id can be set only once
+                if(adUnit.isGood) {
+                    val retryView = h_2(adView.context).apply { adSize = adView.adSize }
+                    (adView.parent as ViewGroup).apply { addView(retryView, indexOfChild(adView), adView.layoutParams); removeView(adView) }
+                    loadBanner(placementIndex,retryView,true)
+                }
             }
 
             override fun P() {
@@ -132,10 +137,11 @@ class AdManager(private val context: Context) {
 
 
         if (adUnit?.id != null) {
-            // The unit id is only replaced when it differs, so a null resolution leaves the
-            // previous id in place.
+            // A unit id can be set only once on an interstitial, so a different unit gets a new
+            // one; a null resolution leaves the previous interstitial and its id in place.
             if ((interstitialAd?.b().isNullOrEmpty()) || interstitialAd?.b() != adUnit.id) {
                 Log.i("mtestad","setting ad unit ${adUnit?.id}")
+                interstitialAd = l_2(context)
                 interstitialAd?.h(adUnit?.id)
             }
         }

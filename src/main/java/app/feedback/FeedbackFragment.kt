@@ -22,7 +22,10 @@ import com.google.android.material.shape.ShapeAppearanceModel
  * Send passes the typed text with a rating of 0, so the receiver can tell feedback apart from a
  * star rating. Cancel calls onDismiss.
  */
-class FeedbackFragment(private val listener: RatingSheet.RatingListener) : Fragment() {
+class FeedbackFragment : Fragment() {
+
+    // read from the parent sheet, so the fragment can also be recreated by the system
+    private val listener get() = (requireParentFragment() as RatingSheet).listener
 
     /**
      * This is the same button builder as in RateFragment. The zero width plus weight splits the

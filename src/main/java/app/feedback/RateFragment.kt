@@ -20,10 +20,13 @@ import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.R
 import kotlin.jvm.internal.Ref
 
 /**
- * The listener is passed in through the constructor, and both buttons report only to it. Confirm
+ * The listener is the parent RatingSheet's, and both buttons report only to it. Confirm
  * sends the selected star count with a null text, and Cancel calls onDismiss.
  */
-class RateFragment(private val listener: RatingSheet.RatingListener) : Fragment() {
+class RateFragment : Fragment() {
+
+    // read from the parent sheet, so the fragment can also be recreated by the system
+    private val listener get() = (requireParentFragment() as RatingSheet).listener
 
     /**
      * Copies each rating change into a shared IntRef. That lets the confirm handler read the
@@ -76,7 +79,7 @@ class RateFragment(private val listener: RatingSheet.RatingListener) : Fragment(
          */
         private fun onConfirmClick(fragment: RateFragment, rateCount: Ref.IntRef, view: View) {
             // Reports whatever the bar last sent to RatingChangeListener. Before the user touches
-            // the bar, this is the IntRef's initial 0, not the 1 star shown.
+            // the bar, this is the 1 star shown.
             fragment.listener.onRated(rateCount.element, null)
         }
 
@@ -126,7 +129,7 @@ class RateFragment(private val listener: RatingSheet.RatingListener) : Fragment(
         }
 
         // An IntRef starts at 0. It changes only when the listener fires, and the listener is
-        // attached only after the initial rating is set.
+        // attached before the initial rating is set.
         val rateCount = Ref.IntRef()
         val ratingBar = RatingBar(context).apply {
             numStars = 5
@@ -151,10 +154,10 @@ class RateFragment(private val listener: RatingSheet.RatingListener) : Fragment(
             DrawableCompat.setTint(full,
                 ContextCompat.getColor(requireContext(), R.color.blue)
             )
-            // The listener is assigned after this line, so setting 1 star here does not reach
+            // The listener is assigned before this line, so setting 1 star here reaches
             // rateCount.
-            rating = 1f
             onRatingBarChangeListener = RatingChangeListener(rateCount)
+            rating = 1f
         }
 
         val buttonsLayout = LinearLayout(context).apply {

@@ -31,11 +31,11 @@ class RatingSheet : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        childFragmentManager.beginTransaction().replace(containerId, RateFragment(listener)).commit()
+        childFragmentManager.beginTransaction().replace(containerId, RateFragment()).commit()
     }
 
-    // a class cannot implement its own nested interface, so the sheet hands out this object
-    private val listener = object : RatingListener {
+    // a class cannot implement its own nested interface, so the sheet's pages read this object
+    val listener = object : RatingListener {
         override fun onRated(rating: Int, text: String?) {
             if (!text.isNullOrEmpty()) {
                 open(Intent.createChooser(Intent(Intent.ACTION_VIEW, Uri.parse(
@@ -49,7 +49,7 @@ class RatingSheet : BottomSheetDialogFragment() {
                 )))
                 dismiss()
             } else {
-                childFragmentManager.beginTransaction().replace(containerId, FeedbackFragment(this)).commit()
+                childFragmentManager.beginTransaction().replace(containerId, FeedbackFragment()).commit()
             }
         }
 

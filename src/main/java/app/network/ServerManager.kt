@@ -370,10 +370,11 @@ class ServerManager(private val context: Context) {
             override fun onSuccess(result:String){
                 savePref(result,"config")
                 // The server file URL comes from versionConfig, so the ad config must be reloaded
-                // and applied before the second request; a missing serverFile throws.
+                // and applied before the second request; without a serverFile there is no config.
                 loadAdConfig() // for ad
                 applyAdVersionConfig() // apply config
-                configFetcher.request(configFetcher.getServerFileUrl(versionConfig?.serverFile!!),
+                val serverFile = versionConfig?.serverFile ?: return listener.onNoConfig()
+                configFetcher.request(configFetcher.getServerFileUrl(serverFile),
                     object : ConfigCallback{
                         override fun onFailure() {
                             listener.onNoConfig()
@@ -522,6 +523,8 @@ class ServerManager(private val context: Context) {
                         }
                     }
                 }
+                // nothing was picked: no stored server list, or no visible default category
+                if (!ready.element) (context as Activity).runOnUiThread { listener.onNoConfig() }
             }.start()
         }
     }
@@ -533,7 +536,6 @@ class ServerManager(private val context: Context) {
             Log.d("vtest","ready go ---")
             ready.element = true
             manager.selectConfig(config,false)
-            manager.loadSelectedConfig()
             notifyListener(manager,listener)
         }
     }

@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class RatingSheetTest {
-    private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+    private val activity get() = controller.get()
     private lateinit var sheet: RatingSheet
 
     private fun show() {
@@ -77,6 +78,19 @@ class RatingSheetTest {
         click(R.string.send_feedback)
         assertNull(shadowOf(app).nextStartedActivity)
         assertTrue(sheet.isAdded && sheet.childFragmentManager.fragments.single() is FeedbackFragment)
+    }
+
+    @Test
+    fun sheetOutlivesRecreation() {
+        show()
+        stars(2)
+        click(R.string.confirm_rate)
+        controller.recreate()
+        sheet = activity.supportFragmentManager.findFragmentByTag("rate") as RatingSheet
+        ShadowLooper.idleMainLooper()
+        click(R.string.confirm_rate)
+        click(R.string.cancel)
+        assertFalse(sheet.isAdded)
     }
 
     @Test

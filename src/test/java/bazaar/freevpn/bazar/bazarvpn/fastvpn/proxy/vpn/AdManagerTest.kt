@@ -4,6 +4,7 @@ import ad.manager.AdManager
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import app.network.ServerManager
 import m3.e_2
 import m3.h_2
@@ -45,7 +46,7 @@ class AdManagerTest {
 
     @Test
     fun bannerRewardedNative() {
-        fun banner(m: AdManager) = h_2(app).also { m.loadBanner(0, it); idle() }
+        fun banner(m: AdManager) = FrameLayout(app).run { addView(h_2(app)); m.loadBanner(0, getChildAt(0) as h_2); idle(); getChildAt(0) as h_2 }
         banner(ads(switch = false)).let { assertEquals(View.GONE, it.visibility); assertNull(it.adUnitId) }
         banner(ads(good = "")).let { assertEquals(View.VISIBLE, it.visibility); assertEquals(NORMAL, it.adUnitId) }
         assertTrue(ads().run { loadRewarded(0); idle(); rewardedAd!!.a() })

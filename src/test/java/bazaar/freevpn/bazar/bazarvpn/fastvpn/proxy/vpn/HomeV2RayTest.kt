@@ -1,5 +1,6 @@
 package bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn
 
+import ad.manager.AdManager
 import android.app.AlarmManager
 import android.content.Intent
 import android.os.Looper
@@ -90,7 +91,9 @@ class HomeV2RayTest {
         val chooser = drainStarted().single()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("mailto", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data!!.scheme)
+        AdManager.get(app).run { loadInterstitial(1); assertTrue(waitFor { interstitialAd!!.c() }) }
         result.onBackPressed()
-        assertTrue(result.isFinishing)
+        assertFalse(result.isFinishing) // behind the interstitial
+        assertTrue(waitFor { result.isFinishing })
     }
 }

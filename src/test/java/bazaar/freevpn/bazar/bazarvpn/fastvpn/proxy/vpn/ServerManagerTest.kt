@@ -21,14 +21,17 @@ class ServerManagerTest {
         return ServerManager(Robolectric.buildActivity(Activity::class.java).setup().get())
     }
 
-    private fun ServerManager.prepared() = apply {
-        var ready = false
+    private fun ServerManager.prepare(): Boolean? {
+        var ready: Boolean? = null
         prepareServers(object : SplashActivity.SplashListener {
             override fun onConfigReady() { ready = true }
-            override fun onNoConfig() {}
+            override fun onNoConfig() { ready = false }
         })
-        assertTrue(waitFor { ready })
+        waitFor { ready != null }
+        return ready
     }
+
+    private fun ServerManager.prepared() = apply { assertEquals(true, prepare()) }
 
     private fun ServerManager.category(name: String) = parsedConfig!!.categories!!.first { it.name == name }.configs!!
     private fun ServerManager.config(label: String) = parsedConfig!!.categories!!.flatMap { it.configs!! }.first { it.label == label }
@@ -43,6 +46,7 @@ class ServerManagerTest {
         assertEquals(2, sm.getConfigType("remote a:1\n-----BEGIN CERTIFICATE-----"))
         assertEquals(2, sm.getConfigType("1.2.3.4 80"))
         sm.prepared()
+        assertTrue(sm.category("Germany").any { it === sm.selectedConfig }) // the one the pings fill in
         assertTrue(waitFor { sm.category("Germany").all { it.ip != null } })
         val p1 = sm.parsedConfig!!.p1
         assertEquals(Base64.getEncoder().encodeToString("chacha20-ietf-poly1305:pass".toByteArray()), p1)
@@ -70,6 +74,18 @@ class ServerManagerTest {
         assertTrue(ping("Netherlands-2").run { first in 100..300 && second == "" })
         assertTrue(ping("Netherlands-3").first < 0)
         assertTrue(ping("Netherlands-5").first >= 0)
+    }
+
+    @Test
+    fun noServerListOrServerFileIsNoConfig() = ConfigServer(mapOf("config" to """{"commonVersions":[1]}""")).use {
+        val sm = ServerManager(Robolectric.buildActivity(Activity::class.java).setup().get())
+        assertEquals(false, sm.prepare())
+        var noConfig = false
+        sm.fetchConfigs(object : SplashActivity.SplashListener {
+            override fun onConfigReady() {}
+            override fun onNoConfig() { noConfig = true }
+        })
+        assertTrue(waitFor { noConfig })
     }
 
     @Test

@@ -3,6 +3,7 @@ package bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn
 import ad.manager.AdManager
 import android.app.Dialog
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 fun views(v: View): List<View> =
     if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
@@ -58,16 +60,55 @@ class SplashFlowTest {
         val splash = launchSplash()
         assertTrue(splash.isFinishing) // not an official build, the flow goes on behind it
         val sm = ServerManager.get(splash)
-        val inter = AdManager.get(app).interstitialAd!!
-        assertTrue(waitFor { sm.selectedConfig != null && inter.c() && prefs.contains("selected") })
+        val inter = { AdManager.get(app).interstitialAd!! }
+        assertTrue(waitFor { sm.selectedConfig != null && inter().c() && prefs.contains("selected") })
         assertNull(nextStarted(HomeActivity::class.java))
         assertEquals(File("stubs/config-server/config").readText(), prefs.getString("config", null))
         assertEquals(File("stubs/config-server/servers").readText(), prefs.getString("servers", null))
         assertEquals("Germany", sm.selectedConfig!!.name)
         assertTrue(prefs.getString("selected", "")!!.contains("\"Germany\""))
-        assertEquals("ca-app-pub-0000000000000000/1001", inter.b())
+        assertEquals("ca-app-pub-0000000000000000/1001", inter().b())
         assertTrue(homeStarted())
-        assertFalse(inter.c()) // shown before Home
+        assertFalse(inter().c()) // shown before Home
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SplashBackTest {
+    @Test
+    fun backDuringWaitEndsTheWaitAndTheTicks() = ConfigServer().use {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = controller.get()
+        // the servers are ready and the 4 s wait has begun
+        assertTrue(waitFor { splash.loadingText!!.text.startsWith(app.getString(R.string.loading_loading)) && AdManager.get(app).interstitialAd!!.c() })
+        splash.onBackPressed()
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        val text = splash.loadingText!!.text.toString()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500))
+        assertEquals(text, splash.loadingText!!.text.toString())
+        assertNull(nextStarted(HomeActivity::class.java))
+        assertTrue(AdManager.get(app).interstitialAd!!.c()) // not shown
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SplashNoConfigTest {
+    private fun noNetDialog(after: Dialog?): Dialog {
+        assertTrue(waitFor { ShadowDialog.getLatestDialog().let { it !== after && it?.isShowing == true } })
+        return ShadowDialog.getLatestDialog().also { assertTrue(texts(it.window!!.decorView).contains(app.getString(R.string.msg_no_net))) }
+    }
+
+    @Test
+    fun missingThenUnreadableServerFileOffersRetry() {
+        val config = File("stubs/config-server/config").readText().replace("\"serverFile\": \"servers\"", "\"serverFile\": \"none\"")
+        val first = ConfigServer(mapOf("config" to config)).use { launchSplash(); noNetDialog(null) }
+        buttons(first).first().performClick()
+        ConfigServer(mapOf("servers" to "x")).use {
+            Robolectric.buildActivity(SplashActivity::class.java, nextStarted(SplashActivity::class.java)).setup()
+            noNetDialog(first)
+        }
+        assertNull(nextStarted(HomeActivity::class.java))
     }
 }
 

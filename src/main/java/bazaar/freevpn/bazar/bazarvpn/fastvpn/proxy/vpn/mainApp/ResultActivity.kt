@@ -41,6 +41,7 @@ class ResultActivity : AppCompatActivity() {
     private var animationFrame: FrameLayout? = null
     lateinit var adManager: AdManager
     var pendingAction=0;
+    private var timer: ProgressCountdown? = null
     class AdFailureListener : c_2() {
         override fun F(loadAdError: m_2) {
             loadAdError.b()
@@ -160,10 +161,16 @@ class ResultActivity : AppCompatActivity() {
                 }
 
                 adManager.interstitialAd?.k()
+                return
             }
-            // Reached whether or not an interstitial was shown.
+            // Reached when no interstitial is shown, also after one has closed.
             super.onBackPressed()
         }
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -194,8 +201,8 @@ class ResultActivity : AppCompatActivity() {
 
         val timerText=findViewById<TextView>(R.id.timerText)
         val indicator=findViewById<CircularProgressIndicator>(R.id.timerProg)
-        val timer=ProgressCountdown(backBtn,this,timerText,indicator)
-        timer.start()
+        timer=ProgressCountdown(backBtn,this,timerText,indicator)
+        timer?.start()
 
         val bannerLayout=findViewById<FrameLayout>(R.id.bannerContainer)
         val builder=adManager.buildNativeAd(0)

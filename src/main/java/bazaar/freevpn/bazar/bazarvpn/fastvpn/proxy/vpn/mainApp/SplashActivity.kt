@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.AlphaAnimation
@@ -30,6 +31,8 @@ class SplashActivity : BaseActivity() {
     var adManager: AdManager? = null
         private set
     private var progressBar: ProgressBar? = null
+    private var loadingTimer: CountDownTimer? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     interface SplashListener {
         fun onNoConfig()
@@ -87,7 +90,7 @@ class SplashActivity : BaseActivity() {
                         incrementProgress()
                         animateLoadingText()
 
-                        Handler().postDelayed({
+                        handler.postDelayed({
                             val interstitial = adManager?.interstitialAd
                             if(interstitial != null && interstitial.c()) {
                                 adManager?.interstitialAd?.k()
@@ -99,6 +102,7 @@ class SplashActivity : BaseActivity() {
 
                     override fun onNoConfig() {
                         Log.d("vtest", "onfail splaash")
+                        showNoNetDialog()
                     }
                 })
             }
@@ -165,7 +169,7 @@ class SplashActivity : BaseActivity() {
         loadingText = findViewById<TextView>(R.id.loadingText)
         loadingText?.text = "${loadingText?.text}   "
 
-        object : CountDownTimer(20000, 500) {
+        loadingTimer = object : CountDownTimer(20000, 500) {
             override fun onTick(p0: Long) {
                 if(loadingText?.text == null) return
 
@@ -200,18 +204,7 @@ class SplashActivity : BaseActivity() {
         }.start()
 
         if(!NetworkStatus.isNetworkAvailable(this)) {
-            val noNetDialog = StatusDialog(this, StatusDialog.DialogType.NoNet)
-
-            noNetDialog.addButton(getString(R.string.retry)) {
-                finish()
-                startActivity(intent)
-            }
-
-            noNetDialog.addButton(getString(R.string.close_app)) {
-                finishAffinity()
-            }
-
-            noNetDialog.show()
+            showNoNetDialog()
         } else {
             serverManager?.fetchConfigs(object : SplashListener {
                 override fun onConfigReady() {
@@ -223,10 +216,34 @@ class SplashActivity : BaseActivity() {
                         checkUpdate()
                     } else {
                         Log.d("vtest", "nothing splas")
+                        showNoNetDialog()
                     }
                 }
             })
         }
+    }
+
+    // offline, or no config could be had: Retry starts Splash again, Close ends the app
+    private fun showNoNetDialog() {
+        val noNetDialog = StatusDialog(this, StatusDialog.DialogType.NoNet)
+
+        noNetDialog.addButton(getString(R.string.retry)) {
+            finish()
+            startActivity(intent)
+        }
+
+        noNetDialog.addButton(getString(R.string.close_app)) {
+            finishAffinity()
+        }
+
+        noNetDialog.show()
+    }
+
+    // the loading text ticks and the wait before Home runs only while Splash lives
+    override fun onDestroy() {
+        loadingTimer?.cancel()
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     fun animateLoadingText() {

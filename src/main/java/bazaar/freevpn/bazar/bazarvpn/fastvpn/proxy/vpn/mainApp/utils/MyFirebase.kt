@@ -87,8 +87,7 @@ class MyFirebase : FirebaseMessagingService() {
 
     private fun createPlayStoreIntent( link: String): PendingIntent {
 
-        Intent(Intent.ACTION_VIEW, Uri.parse(link)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val it = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        val it = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         it.setPackage("com.android.vending")
         return if (canHandleIntent(it)) {
             PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE)
@@ -140,8 +139,9 @@ class MyFirebase : FirebaseMessagingService() {
         {
             Log.d("vtest","normal notif")
             val noty=msg.notification
-            val title=noty!!.title!!
-            val body=noty.body!!
+            // a payload may carry only a title or only a body
+            val title=noty!!.title ?: ""
+            val body=noty.body ?: ""
 
             showNotification(title,body, createSplashIntent(),null)
         }

@@ -35,6 +35,7 @@ class MyFirebaseTest {
         val n = push(mapOf("type" to "web", "url" to "https://a.example"), RemoteMessage.Notification("T", "B"))!!
         assertEquals("T|B", n.text())
         assertEquals(SplashActivity::class.java.name, n.opens().component?.className)
+        assertEquals("|B", push(emptyMap(), RemoteMessage.Notification(null, "B"))!!.text())
     }
 
     @Test
