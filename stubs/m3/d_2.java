@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 public class d_2 {
@@ -27,7 +28,7 @@ public class d_2 {
     public static class a_2 {
         private final String unitId;
         private UnifiedNativeAd.OnUnifiedNativeAdLoadedListener adLoaded;
-        private c_2 listener;
+        private AdListener listener;
 
         public a_2(Context context, String unitId) { this.unitId = unitId; }
 
@@ -38,7 +39,7 @@ public class d_2 {
 
         public a_2 g(o3.b_2 options) { return this; }
 
-        public a_2 f(c_2 listener) {
+        public a_2 f(AdListener listener) {
             this.listener = listener;
             return this;
         }

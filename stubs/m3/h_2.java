@@ -8,9 +8,11 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+
 public class h_2 extends FrameLayout {
     private String adUnitId;
-    private c_2 adListener;
+    private AdListener adListener;
     private f_2 adSize = f_2.g;
 
     public h_2(Context context) { super(context); }
@@ -23,9 +25,9 @@ public class h_2 extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public c_2 getAdListener() { return adListener; }
+    public AdListener getAdListener() { return adListener; }
 
-    public void setAdListener(c_2 adListener) { this.adListener = adListener; }
+    public void setAdListener(AdListener adListener) { this.adListener = adListener; }
 
     public f_2 getAdSize() { return adSize; }
 

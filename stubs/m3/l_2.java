@@ -5,10 +5,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdListener;
+
 public class l_2 {
     private final Handler main = new Handler(Looper.getMainLooper());
     private String unitId;
-    private c_2 listener;
+    private AdListener listener;
     private boolean loading;
     private boolean loaded;
 
@@ -22,7 +24,7 @@ public class l_2 {
 
     public String b() { return unitId; }
 
-    public void f(c_2 listener) { this.listener = listener; }
+    public void f(AdListener listener) { this.listener = listener; }
 
     public void e(e_2 request) {
         final boolean ok = unitId != null && !unitId.isEmpty();

@@ -12,14 +12,14 @@ import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.R
 
 import c4.b_2
 
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.formats.MediaView
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
-import com.google.android.gms.ads.formats.UnifiedNativeAd as g_2
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 
 import app.network.SingletonHolder
 import app.network.ServerManager
 
-import m3.c_2
 import m3.d_2
 import m3.e_2
 import m3.h_2
@@ -100,7 +100,7 @@ class AdManager(private val context: Context) {
 
         adView.adUnitId=adUnit.id
 
-        adView.adListener= object: c_2(){
+        adView.adListener= object: AdListener(){
             override fun F(error: m_2) {
                 super.F(error)
                 // retry once with the normal unit after the good unit failed, on a new banner in
@@ -146,7 +146,7 @@ class AdManager(private val context: Context) {
             }
         }
 
-        interstitialAd?.f(object : c_2() {
+        interstitialAd?.f(object : AdListener() {
             override fun D() {
                 callback?.onAdClosed()
                 super.D()
@@ -206,7 +206,7 @@ class AdManager(private val context: Context) {
         }
     }
 
-    fun populateNativeAdView(nativeAd: g_2, adView: UnifiedNativeAdView){
+    fun populateNativeAdView(nativeAd: UnifiedNativeAd, adView: UnifiedNativeAdView){
         adView.mediaView=adView.findViewById<MediaView>(R.id.ad_media)
 
         // Set other ad assets.

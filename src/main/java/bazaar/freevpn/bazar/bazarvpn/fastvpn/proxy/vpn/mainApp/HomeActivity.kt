@@ -2,13 +2,12 @@ package bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.mainApp
 
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.MutableLiveData as v_2
 import app.network.ServerManager
 import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.R
 import com.tencent.mmkv.MMKV
 import j8.a_2
 import j8.b_2
-import m3.c_2
+import com.google.android.gms.ads.AdListener
 import m3.m_2
 
 import android.content.ActivityNotFoundException
@@ -96,9 +95,9 @@ import o8.f_2
  * HomeActivity it acts on.
  */
 class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
-    object BooleanLiveDataFactory : Function0<v_2<Boolean>>
+    object BooleanLiveDataFactory : Function0<MutableLiveData<Boolean>>
     {
-        override fun invoke(): v_2<Boolean> = v_2()
+        override fun invoke(): MutableLiveData<Boolean> = MutableLiveData()
     }
     object SettingMmkvFactory : Function0<MMKV>
     {
@@ -122,15 +121,15 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
          */
         override fun invoke(): MMKV = MMKV.mmkvWithID("SERVER_RAW",MMKV.MULTI_PROCESS_MODE)
     }
-    object IntLiveDataFactory : Function0<v_2<Int>>
+    object IntLiveDataFactory : Function0<MutableLiveData<Int>>
     {
-        override fun invoke(): v_2<Int> = v_2()
+        override fun invoke(): MutableLiveData<Int> = MutableLiveData()
     }
-    object StringLiveDataFactory : Function0<v_2<String>>
+    object StringLiveDataFactory : Function0<MutableLiveData<String>>
     {
-        override fun invoke(): v_2<String> = v_2()
+        override fun invoke(): MutableLiveData<String> = MutableLiveData()
     }
-    class AdFailureListener : c_2() {
+    class AdFailureListener : AdListener() {
         override fun F(loadAdError: m_2) {
             loadAdError.b()
             loadAdError.a()
@@ -1089,7 +1088,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         }
     }
 
-    private class AdLoadListener : c_2() {
+    private class AdLoadListener : AdListener() {
         override fun P() {
             Log.i("mtestad", "native wants load")
         }

@@ -27,7 +27,7 @@ import bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.mainApp.api.Data
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.google.android.material.progressindicator.CircularProgressIndicator
-import m3.c_2
+import com.google.android.gms.ads.AdListener
 import m3.e_2
 import m3.m_2
 import m3.u_2
@@ -42,7 +42,7 @@ class ResultActivity : AppCompatActivity() {
     lateinit var adManager: AdManager
     var pendingAction=0;
     private var timer: ProgressCountdown? = null
-    class AdFailureListener : c_2() {
+    class AdFailureListener : AdListener() {
         override fun F(loadAdError: m_2) {
             loadAdError.b()
             loadAdError.a()

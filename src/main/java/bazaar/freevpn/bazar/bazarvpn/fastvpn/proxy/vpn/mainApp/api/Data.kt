@@ -1,41 +1,41 @@
 package bazaar.freevpn.bazar.bazarvpn.fastvpn.proxy.vpn.mainApp.api
 
 import androidx.annotation.Keep
-import com.bignerdranch.expandablerecyclerview.Model.ParentListItem as a_2
-import com.google.gson.annotations.SerializedName as c_2
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem
+import com.google.gson.annotations.SerializedName
 
 @Keep
 class Data {
 
     @Keep
     data class Button(
-        @c_2("text")
+        @SerializedName("text")
         val text: String?,
-        @c_2("url")
+        @SerializedName("url")
         val url: String?
     )
 
     @Keep
     data class Update(
-        @c_2("switch")
+        @SerializedName("switch")
         val switch: Boolean?,
-        @c_2("isForce")
+        @SerializedName("isForce")
         val isForce: Boolean?,
-        @c_2("lastVersion")
+        @SerializedName("lastVersion")
         val lastVersion: Int?,
-        @c_2("googlePlay")
+        @SerializedName("googlePlay")
         val googlePlay: String?,
-        @c_2("telegram")
+        @SerializedName("telegram")
         val telegram: String?,
-        @c_2("direct")
+        @SerializedName("direct")
         val direct: String?,
     )
 
     @Keep
     data class AdPlace(
-        @c_2("switch")
+        @SerializedName("switch")
         val switch: Boolean?,
-        @c_2("useGood")
+        @SerializedName("useGood")
         val useGood: Boolean?
     )
 
@@ -45,15 +45,15 @@ class Data {
      */
     @Keep
     data class AdUnit(
-        @c_2("goodAdId")
+        @SerializedName("goodAdId")
         val goodAdId: String?,
-        @c_2("normalAdId")
+        @SerializedName("normalAdId")
         val normalAdId: String?,
-        @c_2("places")
+        @SerializedName("places")
         val places: Array<AdPlace>?,
-        @c_2("switch")
+        @SerializedName("switch")
         val switch: Boolean?,
-        @c_2("adId")
+        @SerializedName("adId")
         val adId: String?
     )
 
@@ -73,46 +73,46 @@ class Data {
 
     @Keep
     data class VersionConfig(
-        @c_2("appId")
+        @SerializedName("appId")
         val appId: String?,
-        @c_2("banner")
+        @SerializedName("banner")
         val banner: AdUnit?,
-        @c_2("inter")
+        @SerializedName("inter")
         val inter: AdUnit?,
-        @c_2("native")
+        @SerializedName("native")
         val native: AdUnit?,
-        @c_2("rewarded")
+        @SerializedName("rewarded")
         val rewarded: AdUnit?,
-        @c_2("update")
+        @SerializedName("update")
         val update: Update?,
-        @c_2("personalAd")
+        @SerializedName("personalAd")
         val personalAd: PersonaAd?,
-        @c_2("shareText")
+        @SerializedName("shareText")
         val shareText: String?,
-        @c_2("switch")
+        @SerializedName("switch")
         val switch: Boolean,
-        @c_2("serverFile")
+        @SerializedName("serverFile")
         val serverFile: String?,
     )
 
     @Keep
     data class SelectedServer(
-        @c_2("img") val img: String?,
-        @c_2("strConfig") val strConfig: String?
+        @SerializedName("img") val img: String?,
+        @SerializedName("strConfig") val strConfig: String?
     )
 
 //serverConfig
     @Keep
     data class Category(
-        @c_2("visible")
+        @SerializedName("visible")
         val visible: Boolean?,
-        @c_2("name")
+        @SerializedName("name")
         val name: String?,
-        @c_2("img")
+        @SerializedName("img")
         val img: String?,
-        @c_2("configs")
+        @SerializedName("configs")
         val configs: List<String>?
-    ) : a_2 {
+    ) : ParentListItem {
         // Groups always start collapsed, whatever the data says.
         override fun isInitiallyExpanded(): Boolean {
             return false
@@ -131,37 +131,37 @@ class Data {
      */
     @Keep
     data class StrConfig(
-        @c_2("raw")
+        @SerializedName("raw")
         val raw: String?,
-        @c_2("decrypted")
+        @SerializedName("decrypted")
         var decrypted: String?,
-        @c_2("ping")
+        @SerializedName("ping")
         var ping: Int?,
-        @c_2("ip")
+        @SerializedName("ip")
         var ip: String?,
-        @c_2("img")
+        @SerializedName("img")
         val img: String?,
-        @c_2("name")
+        @SerializedName("name")
         val name: String?,
-        @c_2("label")
+        @SerializedName("label")
         var label: String?,
-        @c_2("username")
+        @SerializedName("username")
         var u: String? = null,
-        @c_2("password")
+        @SerializedName("password")
         var p: String? = null,
     )
 
     @Keep
     data class ParsedCategory(
-        @c_2("visible")
+        @SerializedName("visible")
         var visible: Boolean?,
-        @c_2("name")
+        @SerializedName("name")
         var name: String?,
-        @c_2("img")
+        @SerializedName("img")
         var img: String?,
-        @c_2("configs")
+        @SerializedName("configs")
         var configs: List<StrConfig>?
-    ) : a_2 {
+    ) : ParentListItem {
         /**
          * Parsed groups also always start collapsed.
          */
@@ -182,41 +182,41 @@ class Data {
      */
     @Keep
     data class ParsedServerConfig(
-        @c_2("default")
+        @SerializedName("default")
         var default: String?,
-        @c_2("p")
+        @SerializedName("p")
         var p1: String?,
-        @c_2("o")
+        @SerializedName("o")
         var o: Int?,
-        @c_2("s")
+        @SerializedName("s")
         var s: Int?,
-        @c_2("type")
+        @SerializedName("type")
         var type: Int?,
-        @c_2("retry")
+        @SerializedName("retry")
         var retry: Int?,
-        @c_2("defaults")
+        @SerializedName("defaults")
         var defaults: Map<String, String>?,
-        @c_2("categories")
+        @SerializedName("categories")
         var categories: MutableList<ParsedCategory>?,
     )
 
     @Keep
     data class ServerConfig(
-        @c_2("default")
+        @SerializedName("default")
         val default: String?,
-        @c_2("p")
+        @SerializedName("p")
         var p1: String?,
-        @c_2("o")
+        @SerializedName("o")
         var o: Int?,
-        @c_2("s")
+        @SerializedName("s")
         var s: Int?,
-        @c_2("type")
+        @SerializedName("type")
         var type: Int?,
-        @c_2("retry")
+        @SerializedName("retry")
         var retry: Int?,
-        @c_2("defaults")
+        @SerializedName("defaults")
         var defaults: Map<String, String>?,
-        @c_2("categories")
+        @SerializedName("categories")
         val categories: Array<Category>?,
     )
 
@@ -225,24 +225,24 @@ class Data {
      */
     @Keep
     data class Ad(
-        @c_2("serverFile")
+        @SerializedName("serverFile")
         val serverFile: String?,
-        @c_2("adSwitch")
+        @SerializedName("adSwitch")
         val adSwitch: Boolean?,
-        @c_2("playVersions")
+        @SerializedName("playVersions")
         val playVersions: Array<Int>?,
-        @c_2("blackVersions")
+        @SerializedName("blackVersions")
         val blackVersions: Array<Int>?,
-        @c_2("commonVersions")
+        @SerializedName("commonVersions")
         val commonVersions: Array<Int>?,
-        @c_2("playConfig")
+        @SerializedName("playConfig")
         val playConfig: VersionConfig?,
-        @c_2("commonConfig")
+        @SerializedName("commonConfig")
         val commonConfig: VersionConfig?,
-        @c_2("blackConfig")
+        @SerializedName("blackConfig")
         val blackConfig: VersionConfig?,
 
-        @c_2("dcAfter")
+        @SerializedName("dcAfter")
         var _dcAfter: Int?,
     ) {
         // Falls back to 1 when dcAfter is absent

@@ -1,7 +1,9 @@
 // Stand-in for the mobile ads SDK's ad listener: P() loaded, D() closed, E(code) / F(error) failed.
-package m3;
+package com.google.android.gms.ads;
 
-public abstract class c_2 {
+import m3.m_2;
+
+public abstract class AdListener {
     public void P() {}
 
     public void D() {}
@@ -11,7 +13,7 @@ public abstract class c_2 {
     public void F(m_2 error) {}
 
     /** A load without a unit id fails through both failure callbacks. */
-    void failed() {
+    public void failed() {
         E(1);
         F(new m_2(1, "No ad unit id", "com.google.android.gms.ads"));
     }
