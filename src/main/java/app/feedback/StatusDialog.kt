@@ -32,7 +32,7 @@ class StatusDialog(
     enum class DialogType { Update, NoNet, Loading, Lang, DC, NotConnected }
 
     interface LanguageListener {
-        fun onSelected(k: String, v: String)
+        fun onSelected(code: String, name: String)
     }
 
     private val densityHelper = DensityHelper(context)

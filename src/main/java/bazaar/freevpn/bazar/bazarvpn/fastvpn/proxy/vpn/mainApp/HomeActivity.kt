@@ -105,21 +105,21 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
          * MULTI_PROCESS_MODE lets another process open the same "SETTING" store and see its
          * writes.
          */
-        override fun invoke(): MMKV = MMKV.mmkvWithID("SETTING",MMKV.MULTI_PROCESS_MODE)
+        override fun invoke(): MMKV = MMKV.mmkvWithID(MmkvManager.ID_SETTING,MMKV.MULTI_PROCESS_MODE)
     }
     object MainMmkvFactory : Function0<MMKV>
     {
         /**
          * Same multi-process mode as the other stores, under the "MAIN" ID.
          */
-        override fun invoke(): MMKV = MMKV.mmkvWithID("MAIN",MMKV.MULTI_PROCESS_MODE)
+        override fun invoke(): MMKV = MMKV.mmkvWithID(MmkvManager.ID_MAIN,MMKV.MULTI_PROCESS_MODE)
     }
     object ServerRawMmkvFactory : Function0<MMKV>
     {
         /**
          * Same multi-process mode as the other stores, under the "SERVER_RAW" ID.
          */
-        override fun invoke(): MMKV = MMKV.mmkvWithID("SERVER_RAW",MMKV.MULTI_PROCESS_MODE)
+        override fun invoke(): MMKV = MMKV.mmkvWithID(MmkvManager.ID_SERVER_RAW,MMKV.MULTI_PROCESS_MODE)
     }
     object IntLiveDataFactory : Function0<MutableLiveData<Int>>
     {
@@ -381,7 +381,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         Log.d("vtest", "set connected called load ad : " + fromAd)
         // When fromAd is true, the connected UI is held back 5 seconds, giving the interstitial
         // loaded below time to load. Otherwise it appears on the next timer finish.
-        val x = if (fromAd) 5 else 0
+        val delaySeconds = if (fromAd) 5 else 0
         if (fromAd) {
             val sec = configData?.getAd()?.dcAfter
             Log.d("vtest", "alaram is " + sec)
@@ -390,7 +390,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
             alarm?.setAlarm(this, sec!!)
         }
         adManager?.loadInterstitial(1)
-        stopTimer = object : CountDownTimer(x * 1000L, 1_000) {
+        stopTimer = object : CountDownTimer(delaySeconds * 1000L, 1_000) {
             override fun onTick(millisUntilFinished: Long) {
                 Log.i("mtest", "counting timer ..... " + millisUntilFinished)
             }
@@ -466,17 +466,16 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
                 else -> ConnectionState.Connecting
             }
             Log.d("vtest", "v2 status ${state} == ${intent?.getIntExtra("key", 0)}")
-            val message = intent?.getIntExtra("key", 0)
-            if (message == 11) {
+            if (key == 11) {
                 getVpnStatus().value = true
-            } else if (message == 12) {
+            } else if (key == 12) {
                 getVpnStatus().value = false
-            } else if (message == 31) {
+            } else if (key == 31) {
                 connecting = true
                 getVpnStatus().value = true
-            } else if (message == 32 || message == 41) {
+            } else if (key == 32 || key == 41) {
                 getVpnStatus().value = false
-            } else if (message == 61) {
+            } else if (key == 61) {
                 // For key 61, a "content" extra of 0 (or an absent extra) retries with the next
                 // server through connectWithRetry. Any other value is treated as connected, with
                 // the ad-delayed path (setConnected(true)).
@@ -554,7 +553,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         ContextCompat.registerReceiver(
             this,
             statusReceiver,
-            IntentFilter("com.v2ray.ang.action.activity"),
+            IntentFilter(MessageUtil.ACTION_ACTIVITY),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         MessageUtil.sendMsg2Service(application, 1, "")
@@ -575,17 +574,17 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         val connectBtnView = findViewById<View>(R.id.connectBtn)
         val layout = FrameLayout(this)
         val first = layoutInflater.inflate(R.layout.layout_target, layout)
-        val view = first.findViewById<Button>(R.id.nextTarget)
+        val nextButton = first.findViewById<Button>(R.id.nextTarget)
 
-        view.setText(getString(R.string.next))
+        nextButton.setText(getString(R.string.next))
 
-        val f1 = e_2.a_2()
-            .d(connectBtnView)
-            .g(l8.a_2((connectBtnView.height / 2).toFloat() + 30))
-            .f(first)
-            .e(TourConnectStep(first, this)).a()
-
-        list.add(f1)
+        list.add(
+            e_2.a_2()
+                .d(connectBtnView)
+                .g(l8.a_2((connectBtnView.height / 2).toFloat() + 30))
+                .f(first)
+                .e(TourConnectStep(first, this)).a()
+        )
 
         val serverBtnView = findViewById<View>(R.id.serversBtn)
         val layout2 = FrameLayout(this)
@@ -906,7 +905,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         }
         Log.d("vtest", "start v2")
         // Without a selected server there is nothing to start.
-        if (getMmkv()?.decodeString("SELECTED_SERVER").isNullOrEmpty()) return
+        if (getMmkv()?.decodeString(MmkvManager.KEY_SELECTED_SERVER).isNullOrEmpty()) return
         Log.d("vtest", "start v2-1")
         V2RayServiceManager.startV2Ray(this)
     }
@@ -930,7 +929,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
                 profileManager?.q(this)
             }
             configParser = de.blinkt.openvpn.core.b_2()
-            val bytes = configData?.getCurrentConfigString()?.let { it.trimIndent() }?.toByteArray()
+            val bytes = configData?.getCurrentConfigString()?.trimIndent()?.toByteArray()
             val reader = BufferedReader(InputStreamReader(ByteArrayInputStream(bytes)))
             configParser?.k(reader)
             currentProfile = configParser?.d()
@@ -987,10 +986,10 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
             R.id.language -> {
                 StatusDialog(this, StatusDialog.DialogType.Lang, null, object :
                     StatusDialog.LanguageListener {
-                    override fun onSelected(k: String, v: String) {
-                        Log.i("mtest", "lang selected : $k , $v")
-                        if (k != getLangCode(this@HomeActivity)) {
-                            setLangCode(this@HomeActivity, k)
+                    override fun onSelected(code: String, name: String) {
+                        Log.i("mtest", "lang selected : $code , $name")
+                        if (code != getLangCode(this@HomeActivity)) {
+                            setLangCode(this@HomeActivity, code)
                             startActivity(
                                 Intent(
                                     this@HomeActivity,
@@ -1244,10 +1243,10 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         if (configData?.getOpenCount() == 1 && !getLangDone(this)) {
             val langDialog = StatusDialog(this, StatusDialog.DialogType.Lang, null, object :
                 StatusDialog.LanguageListener {
-                override fun onSelected(k: String, v: String) {
-                    Log.i("mtest", "lang selected : $k , $v")
-                    if (k != getLangCode(this@HomeActivity)) {
-                        setLangCode(this@HomeActivity, k)
+                override fun onSelected(code: String, name: String) {
+                    Log.i("mtest", "lang selected : $code , $name")
+                    if (code != getLangCode(this@HomeActivity)) {
+                        setLangCode(this@HomeActivity, code)
                         startActivity(Intent(this@HomeActivity, SplashActivity::class.java))
                         finishAffinity()
                     } else {
@@ -1354,7 +1353,7 @@ class HomeActivity : BaseActivity(), r_2.e_2, r_2.d_2 {
         }
     }
 
-    fun getStatusCardView(): CardView? {
+    fun getServersCardView(): CardView? {
         return serversCard
     }
 
