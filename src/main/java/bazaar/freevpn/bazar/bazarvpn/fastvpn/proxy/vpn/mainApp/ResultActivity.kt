@@ -206,13 +206,11 @@ class ResultActivity : AppCompatActivity() {
 
         val bannerLayout=findViewById<FrameLayout>(R.id.bannerContainer)
         val builder=adManager.buildNativeAd(0)
-        // builder is forced non-null here, so the later safe calls never see null from
-        // buildNativeAd.
-        builder!!.e{ it -> populateNativeAd(it,bannerLayout) }
+        builder.e{ populateNativeAd(it,bannerLayout) }
         val videoOptions = u_2.a_2().a()
-        builder?.g(b_2.a_2().f(videoOptions).a())
-        val adLoader = builder?.f(AdFailureListener())?.a()
-        adLoader?.a(e_2.a_2().d())
+        builder.g(b_2.a_2().f(videoOptions).a())
+        val adLoader = builder.f(AdFailureListener()).a()
+        adLoader.a(e_2.a_2().d())
         serverManager.fetchIp(object : ServerManager.IpListener{
             override fun onIp(ip: String) {
                 // The IP listener may be called off the main thread, so view updates are posted to
@@ -250,7 +248,7 @@ class ResultActivity : AppCompatActivity() {
         locationText.text=location
     }
 
-    fun switchResultView(b: Int) {
+    fun switchResultView(action: Int) {
         val an=AlphaAnimation(1f, 0f)
         an.duration = 200
         an.repeatCount=1
@@ -268,14 +266,14 @@ class ResultActivity : AppCompatActivity() {
                 mainLayout?.visibility=View.GONE
                 // Recorded even for values other than 1 or 2, which then leave the main layout
                 // hidden with nothing shown.
-                pendingAction=b;
-                val w=when(b)
+                pendingAction=action;
+                val shownLayout=when(action)
                 {
                     1-> likeLayout
                     2->dislikeLayout
                     else->null
                 } ?: return
-                w.visibility=View.VISIBLE
+                shownLayout.visibility=View.VISIBLE
 
             }
 

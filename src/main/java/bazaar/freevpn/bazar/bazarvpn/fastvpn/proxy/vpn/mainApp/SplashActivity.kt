@@ -150,9 +150,7 @@ class SplashActivity : BaseActivity() {
 
         setContentView(R.layout.activity_splash)
 
-        progressBar = findViewById<ProgressBar>(R.id.progressBar)?.apply {
-            animation
-        }
+        progressBar = findViewById<ProgressBar>(R.id.progressBar)
 
 
         serverManager = ServerManager.get(this)
@@ -170,7 +168,7 @@ class SplashActivity : BaseActivity() {
         loadingText?.text = "${loadingText?.text}   "
 
         loadingTimer = object : CountDownTimer(20000, 500) {
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 if(loadingText?.text == null) return
 
                 var num:Int? = null
@@ -195,7 +193,7 @@ class SplashActivity : BaseActivity() {
                     else -> return
                 }
 
-                loadingText?.text = loadingText?.text.toString().replace(replace!!.first, replace!!.second)
+                loadingText?.text = loadingText?.text.toString().replace(replace!!.first, replace.second)
             }
 
             override fun onFinish() {
@@ -252,13 +250,13 @@ class SplashActivity : BaseActivity() {
             repeatCount = 1
             repeatMode = Animation.REVERSE
             setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationStart(p0: Animation?) {
+                override fun onAnimationStart(animation: Animation?) {
                 }
 
-                override fun onAnimationEnd(p0: Animation?) {
+                override fun onAnimationEnd(animation: Animation?) {
                 }
 
-                override fun onAnimationRepeat(p0: Animation?) {
+                override fun onAnimationRepeat(animation: Animation?) {
                     if(loadingText != null) {
                         loadingText?.text = loadingText?.text?.toString()?.replace(this@SplashActivity.getString(R.string.loading_getting_config), this@SplashActivity.getString(R.string.loading_loading))
                     }

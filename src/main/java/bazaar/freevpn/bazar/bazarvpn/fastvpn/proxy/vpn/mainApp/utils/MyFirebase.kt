@@ -60,10 +60,10 @@ class MyFirebase : FirebaseMessagingService() {
 
     private fun createViewIntent(url: String): PendingIntent {
 
-        val it = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         // The activity is launched from outside an activity context, which requires a new task.
-        it.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        return PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE)
+        viewIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        return PendingIntent.getActivity(this, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE)
     }
 
 
@@ -71,13 +71,13 @@ class MyFirebase : FirebaseMessagingService() {
     private fun createInstagramIntent(username: String): PendingIntent {
 
         val uri = Uri.parse("http://instagram.com/_u/$username")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
-        likeIng.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        likeIng.setPackage("com.instagram.android")
-        val intent= PendingIntent.getActivity(this, 0, likeIng, PendingIntent.FLAG_IMMUTABLE)
+        val instagramIntent = Intent(Intent.ACTION_VIEW, uri)
+        instagramIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        instagramIntent.setPackage("com.instagram.android")
+        val intent= PendingIntent.getActivity(this, 0, instagramIntent, PendingIntent.FLAG_IMMUTABLE)
         // When the Instagram app cannot handle the link, the profile opens through any viewer,
         // without a package restriction.
-        return if (canHandleIntent(likeIng)) {
+        return if (canHandleIntent(instagramIntent)) {
             intent
         } else
             createViewIntent("http://instagram.com/$username")
@@ -87,10 +87,10 @@ class MyFirebase : FirebaseMessagingService() {
 
     private fun createPlayStoreIntent( link: String): PendingIntent {
 
-        val it = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        it.setPackage("com.android.vending")
-        return if (canHandleIntent(it)) {
-            PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE)
+        val storeIntent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        storeIntent.setPackage("com.android.vending")
+        return if (canHandleIntent(storeIntent)) {
+            PendingIntent.getActivity(this, 0, storeIntent, PendingIntent.FLAG_IMMUTABLE)
         } else
             createViewIntent(link)
 
@@ -99,10 +99,9 @@ class MyFirebase : FirebaseMessagingService() {
 
     private fun canHandleIntent(intent: Intent): Boolean {
 
-        val pm = packageManager
         // MATCH_DEFAULT_ONLY limits results to activities accepting CATEGORY_DEFAULT, the ones an
         // implicit launch can reach.
-        val appsList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+        val appsList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
         return appsList.isNotEmpty()
     }
 
@@ -138,10 +137,10 @@ class MyFirebase : FirebaseMessagingService() {
         if (msg.notification != null)
         {
             Log.d("vtest","normal notif")
-            val noty=msg.notification
+            val notification=msg.notification
             // a payload may carry only a title or only a body
-            val title=noty!!.title ?: ""
-            val body=noty.body ?: ""
+            val title=notification!!.title ?: ""
+            val body=notification.body ?: ""
 
             showNotification(title,body, createSplashIntent(),null)
         }
