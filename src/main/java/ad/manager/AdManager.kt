@@ -80,9 +80,7 @@ class AdManager(private val context: Context) {
      */
     fun buildNativeAd(index: Int, adFailed: Boolean = false): d_2.a_2 {
         val adUnit = resolveAdUnit(AdType.Native, index, adFailed)
-        val adLoaderBuilder = d_2.a_2(context, adUnit?.id)
-
-        return adLoaderBuilder
+        return d_2.a_2(context, adUnit?.id)
     }
 
     fun initSdk(){
@@ -189,21 +187,19 @@ class AdManager(private val context: Context) {
         if(adUnit!=null)
         rewardedAd=b_2(context,adUnit.id)
 
-        rewardedAd.let { rewarded->
-            rewarded?.b(adRequest,object: c4.d_2(){
-                override fun b(error: m_2) {
-                    Log.i("mtestad","rewarded failed to load")
-                    super.b(error)
-                }
+        rewardedAd?.b(adRequest,object: c4.d_2(){
+            override fun b(error: m_2) {
+                Log.i("mtestad","rewarded failed to load")
+                super.b(error)
+            }
 
-                override fun c() {
-                    Log.i("mtestad","rewarded loaded")
+            override fun c() {
+                Log.i("mtestad","rewarded loaded")
 
-                    super.c()
-                }
+                super.c()
+            }
 
-            })
-        }
+        })
     }
 
     fun populateNativeAdView(nativeAd: UnifiedNativeAd, adView: UnifiedNativeAdView){

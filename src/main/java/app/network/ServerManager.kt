@@ -83,7 +83,7 @@ class ServerManager(private val context: Context) {
             // The modulo means a category switch happens once every retry attempts. With retry 3,
             // the 3rd, 6th and later attempts rotate categories; a retry of zero would divide by
             // zero.
-            if (parsedConfig?.retry != null && usedConfigs.size % parsedConfig?.retry?.toInt()!! != 0){
+            if (parsedConfig?.retry != null && usedConfigs.size % parsedConfig?.retry!! != 0){
                 // Staying in the category only makes sense while it still has more configs than
                 // have been used overall.
                 if (category?.configs?.size!! > usedConfigs.size){
@@ -159,43 +159,43 @@ class ServerManager(private val context: Context) {
                     Log.d("vtest", "ip: $ip, port: $port")
                     PingIP(PingUtil.pingPort(ip, port).toInt(),port.toString())
                 } else {
-                    val newConfig = configString.substringAfter("@").substringBefore(':')
+                    val host = configString.substringAfter("@").substringBefore(':')
                     // Fallback parse: removing the scheme separator leaves the first colon before
                     // the port, with the default 80 when no colon exists; text after '#' is cut
                     // off first.
-                    val realPortString = configString.replace("://", "").substringAfter(":","80").substringBefore("#").toInt()
-                    PingIP(PingUtil.pingPort(newConfig, realPortString).toInt(),realPortString.toString())
+                    val fallbackPort = configString.replace("://", "").substringAfter(":","80").substringBefore("#").toInt()
+                    PingIP(PingUtil.pingPort(host, fallbackPort).toInt(),fallbackPort.toString())
                 }
             }
         }else{
             if (configString == null) return PingIP(-1, "")
             return if(configString.contains("BEGIN")){
                 Log.i("mtest", "getting ping - ip : \$, port : \$")
-                var ip = ""
-                for (i in configString.lines()) {
-                    if(i.startsWith("remote ")){
+                var host = ""
+                for (line in configString.lines()) {
+                    if(line.startsWith("remote ")){
                         // Takes the first "remote host port" line; with no such line the host
                         // stays empty.
-                        ip = i.substringAfter(" ").substringBefore(" ")
+                        host = line.substringAfter(" ").substringBefore(" ")
                         break
                     }
                 }  // get remote ip
-                PingIP(PingUtil.pingHost(ip).toInt(),configString)
+                PingIP(PingUtil.pingHost(host).toInt(),configString)
             }else{
-                var ip = ""
-                val lines = configString.substringBefore("\n")  // first line holds host and port
+                var remotes = ""
+                val firstLine = configString.substringBefore("\n")  // first line holds host and port
                 // Runs only to throw on a first line whose second token is not a number; the value
                 // itself is unused.
-                lines.substringAfter(" ").toInt() // port must be numeric
-                val ping = PingUtil.pingHost(lines.substringBefore(" ")).toInt()
+                firstLine.substringAfter(" ").toInt() // port must be numeric
+                val ping = PingUtil.pingHost(firstLine.substringBefore(" ")).toInt()
                 // Every line without '#' is returned as a remote entry in the ip field, including
                 // the first host line.
-                configString.lines().forEach { i ->
-                    if(!i.contains("#")){
-                        ip += "remote $i\n"
+                configString.lines().forEach { line ->
+                    if(!line.contains("#")){
+                        remotes += "remote $line\n"
                     } // every line without '#' becomes a remote entry
                 }
-                PingIP(ping,ip)
+                PingIP(ping,remotes)
             }
         }
     }
@@ -253,8 +253,7 @@ class ServerManager(private val context: Context) {
     private fun getSavedOperator(): String? = prefs.getString("operator",null)
 
     private fun readPref(key: String) : String?{
-        val jsonString = prefs.getString(key,"")
-        return jsonString
+        return prefs.getString(key,"")
     }
 
     private fun getDefaultConfig() : String {
@@ -301,24 +300,24 @@ class ServerManager(private val context: Context) {
      * pinged remote lines followed by p1.
      */
     fun getCurrentConfigString(decode:Boolean = false):String{
-        val byteArray = selectedConfig?.decrypted
-        return if (byteArray!=null){
+        val decrypted = selectedConfig?.decrypted
+        return if (decrypted!=null){
             // The display label is the category name, a separator, and the decoded fragment after
             // the last '#'.
-            val cs = "${selectedConfig?.name}・${Uri.decode(byteArray.substringAfterLast("#"))}"
-            if (decode) Uri.decode(cs)
+            val label = "${selectedConfig?.name}・${Uri.decode(decrypted.substringAfterLast("#"))}"
+            if (decode) Uri.decode(label)
             else if (getConfigType()==1) {
-                if (byteArray.contains("://")) {
-                    if (byteArray.contains("vmess")) {
-                        byteArray.substringBefore("#")
+                if (decrypted.contains("://")) {
+                    if (decrypted.contains("vmess")) {
+                        decrypted.substringBefore("#")
                     } else {
                         Log.d("vtest", "not dec")
-                        byteArray
+                        decrypted
                     }
-                } else "ss://${parsedConfig?.p1}@${byteArray.substringBefore("#")}#${Uri.encode(cs)}"
-            } else if (!byteArray.contains("BEGIN")){
+                } else "ss://${parsedConfig?.p1}@${decrypted.substringBefore("#")}#${Uri.encode(label)}"
+            } else if (!decrypted.contains("BEGIN")){
                 "${selectedConfig?.ip}${parsedConfig?.p1}"
-            } else byteArray
+            } else decrypted
         }else ""
     }
 
@@ -403,8 +402,8 @@ class ServerManager(private val context: Context) {
 
     fun getAd(): Data.Ad? = adConfig
 
-    fun setProgressListener(m: ServersListener?){
-        serversListener = m
+    fun setProgressListener(listener: ServersListener?){
+        serversListener = listener
     }
 
     fun setLocale(languageCode: String?) {

@@ -126,8 +126,8 @@ class Data {
     }
 
     /**
-     * decrypted, ping, ip, label, u and p are var so they can be filled in after the object is
-     * built. u and p default to null when the username or password keys are absent.
+     * decrypted, ping, ip, label, username and password are var so they can be filled in after
+     * the object is built. username and password default to null when their keys are absent.
      */
     @Keep
     data class StrConfig(
@@ -146,9 +146,9 @@ class Data {
         @SerializedName("label")
         var label: String?,
         @SerializedName("username")
-        var u: String? = null,
+        var username: String? = null,
         @SerializedName("password")
-        var p: String? = null,
+        var password: String? = null,
     )
 
     @Keep
